@@ -1,0 +1,13 @@
+package z9.drivers.any2any.api
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+
+/**
+ * Subtypes are chosen by credentialProvider in the custom deserializer, not by Jackson type info.
+ */
+@JsonDeserialize(using = ApiAdminCredentialExtensionDtoDeserializer::class)
+open class ApiAdminCredentialExtensionDto(
+    @JsonProperty("credentialProvider")
+    val credentialProvider: String,
+)
