@@ -9,6 +9,7 @@ import io.ktor.client.plugins.HttpRequestTimeoutException
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.concurrent.atomic.AtomicInteger
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import z9.config.Any2AnyDriverConfig
 import z9.config.SoftwareUpdateConfig
@@ -52,6 +53,7 @@ import z9.om.sync.SyncObjType
 import z9.tools.Z9HealthCheck
 import z9.util.NullSafe
 import z9.util.SSLUtil
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import z9.xml.CredRef
 import z9.xml.DevRef
@@ -921,3 +923,9 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
         }
     }
 }
+
+/**
+ * Logger is file-private, so it serves only code in this file; the package name is passed
+ * explicitly rather than taken from the class.
+ */
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(Any2AnyDriver::class.java, "z9.drivers.any2any", "Any2AnyDriver")

@@ -2,7 +2,7 @@ package z9.drivers.any2any
 
 import z9.drivers.apisync.ApiSyncPollEvtsIterator
 
-internal class Any2AnyPollEvtsIterator : ApiSyncPollEvtsIterator {
+class Any2AnyPollEvtsIterator : ApiSyncPollEvtsIterator {
 
     /**
      * Page size requested per poll; offset advances by what each page returns.
@@ -17,7 +17,11 @@ internal class Any2AnyPollEvtsIterator : ApiSyncPollEvtsIterator {
     /**
      * Starts true so the first poll always runs even before any page is seen.
      */
-    var hasMore: Boolean = true
+    private var hasMore: Boolean = true
+
+    fun setHasMore(hasMore: Boolean) {
+        this.hasMore = hasMore
+    }
 
     override fun hasMore(): Boolean {
         return hasMore

@@ -7,7 +7,7 @@ import z9.util.UnobfuscatedLoggerFactory
  * Only the two credential DTO types have ids here; any other type throws IllegalArgumentException
  * naming its class.
  */
-internal fun getId(o: Any) = when (o) {
+internal fun Any.getId() = when (val o = this) {
     is ApiCredentialDto -> o.id
     is ApiAdminCredentialDto -> o.id
     else -> throw IllegalArgumentException(o.javaClass.toString())
@@ -30,7 +30,7 @@ class Any2AnyApiCache {
         singleTypeCache_ApiAdminCredentialDto.load(api.getAdminCredentials(customerId))
     }
 
-    fun getAllApiCredentialDto() = singleTypeCache_ApiCredentialDto.getAll()
+    val allApiCredentialDto get() = singleTypeCache_ApiCredentialDto.getAll()
 
     fun getApiCredentialDto(id: String) = singleTypeCache_ApiCredentialDto.get(id)
 
@@ -47,7 +47,7 @@ class Any2AnyApiCache {
         singleTypeCache_ApiCredentialDto.delete(id)
     }
 
-    fun getAllApiAdminCredentialDto() = singleTypeCache_ApiAdminCredentialDto.getAll()
+    val allApiAdminCredentialDto get() = singleTypeCache_ApiAdminCredentialDto.getAll()
 
     fun getApiAdminCredentialDto(id: String) = singleTypeCache_ApiAdminCredentialDto.get(id)
 

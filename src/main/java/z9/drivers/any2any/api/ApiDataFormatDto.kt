@@ -7,7 +7,7 @@ import java.util.Date
  * Jackson DTO for a data format; displayName and reserved are the only non-null fields without
  * defaults, dataParams defaults to empty and the timestamps to null when absent.
  */
-internal data class ApiDataFormatDto(
+data class ApiDataFormatDto(
     @JsonProperty("id")
     val id: String?,
     @JsonProperty("shortName")

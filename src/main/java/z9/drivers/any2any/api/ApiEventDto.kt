@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import java.util.Date
 
 @JsonDeserialize(using = ApiEventDtoDeserializer::class)
-internal data class ApiEventDto(
+data class ApiEventDto(
     @JsonProperty("id")
     val id: String,
     @JsonProperty("customerId")

@@ -1,5 +1,8 @@
 package z9.drivers.any2any.api
 
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
 /**
  * Keeps insertion order in list and lookup by id in map; both must hold the same items.
  */
@@ -72,3 +75,5 @@ internal class SingleTypeCache <T>(
 		}
 	}
 }
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(SingleTypeCache::class.java, "z9.drivers.any2any.api", "SingleTypeCache")

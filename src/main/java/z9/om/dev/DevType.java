@@ -1,0 +1,7 @@
+package z9.om.dev;
+
+/** Kind of a device. */
+public enum DevType {
+    DOOR,
+    IO_CONTROLLER
+}

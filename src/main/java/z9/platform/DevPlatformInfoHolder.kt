@@ -1,0 +1,8 @@
+package z9.platform
+
+/**
+ * Gives the DevPlatformInfo of one platform.
+ */
+interface DevPlatformInfoHolder {
+    val instance: DevPlatformInfo
+}
