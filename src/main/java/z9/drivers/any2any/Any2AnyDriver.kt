@@ -522,12 +522,12 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             var adminNeedsUpdate = apiUpdate is List<*> && apiUpdate.filterIsInstance<ApiAdminCredentialJsonPayload>().isNotEmpty() && adminCached != null
             // A cached standard credential may have been removed on the server since the cache was
             // loaded. It is queried again, and a REMOVED status turns the update into a create.
-            // The cache is refreshed with the requeried DTO first.
+            // The removed DTO leaves the cache first, so lookups by refId find only the new one.
             if (standardNeedsUpdate) {
                 val standardRequeried = api.getCredentials(standardCached!!.customerId, standardCached.id)
                 if (standardRequeried.status == CredentialStatus.REMOVED) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED: standardNeedsUpdate: standardRequeried.status=${standardRequeried.status}, will create instead of update")
-                    cache.updateApiCredentialDto(standardRequeried)
+                    cache.deleteApiCredentialDto(standardRequeried.id)
                     standardNeedsUpdate = false
                     standardNeedsCreate = true
                 }
@@ -538,7 +538,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                 val adminRequeried = api.getAdminCredentials(adminCached!!.customerId, adminCached.id)
                 if (adminRequeried.status == CredentialStatus.REMOVED) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED: adminNeedsUpdate: adminRequeried.status=${adminRequeried.status}, will create instead of update")
-                    cache.updateApiAdminCredentialDto(adminRequeried)
+                    cache.deleteApiAdminCredentialDto(adminRequeried.id)
                     adminNeedsUpdate = false
                     adminNeedsCreate = true
                 }

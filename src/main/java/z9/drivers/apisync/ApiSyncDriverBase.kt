@@ -122,6 +122,9 @@ abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SELECTIVE_DELETE_ITERAT
                             syncRound(controllerState)
                             do pollEvts(controllerState) while (controllerState.pollEvtsIterator?.hasMore() == true)
                         }
+                        catch (e: InterruptedException) {
+                            throw e
+                        }
                         catch (e: Exception) {
                             if (isCommonException(e)) throw e
                             logger.error(controllerState.logPrefix + "sync: $e", e)
@@ -149,6 +152,9 @@ abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SELECTIVE_DELETE_ITERAT
                 doConnect(controllerState)
                 controllerState.connectionAttempts = 0
                 return
+            }
+            catch (e: InterruptedException) {
+                throw e
             }
             catch (e: CommOfflineReasonException) {
                 logger.warn(controllerState.logPrefix + "offline, ${e.reason}: ${e.message}")
