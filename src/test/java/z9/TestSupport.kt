@@ -22,8 +22,8 @@ import z9.om.credholder.CredHolderEmail
 import z9.om.credholder.CredHolderEmailType
 
 /** The API stand-in from stubs/, started on a free port. */
-class Any2AnyStub(vararg customers: String, val apiKey: String = "test-key") : AutoCloseable {
-    private val process = ProcessBuilder(listOf("python3", "stubs/any2any_stub.py", "--port", "0", "--api-key", apiKey) +
+class Any2AnyStub(vararg customers: String, val apiKey: String = "test-key", port: Int = 0) : AutoCloseable {
+    private val process = ProcessBuilder(listOf("python3", "stubs/any2any_stub.py", "--port", "$port", "--api-key", apiKey) +
         customers.flatMap { listOf("--customer", "$it=Customer $it") }).start()
     val url: String = process.inputStream.bufferedReader().readLine().removePrefix("listening on ")
     private val http = HttpClient.newHttpClient()
@@ -33,7 +33,10 @@ class Any2AnyStub(vararg customers: String, val apiKey: String = "test-key") : A
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build(),
         HttpResponse.BodyHandlers.ofString())
 
-    override fun close() = process.destroy()
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
 }
 
 fun testConfig(stub: Any2AnyStub?) = Z9DaemonConfig().apply {
