@@ -780,9 +780,13 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
         }
         catch (e: JsonMappingException) {
             logger.error(controllerState.logPrefix + "pollEvts: $e", e)
-            // An event page that fails to parse is skipped by advancing the offset by one, so
-            // polling moves past the bad record instead of failing on it again.
-            pollEvtsIterator.offset += 1
+            // An event page that fails to parse is read again up to its bad record, so the events
+            // before it are kept; a bad record at the offset is skipped by advancing the offset by
+            // one, so polling moves past it instead of failing on it again.
+            val badIndex = e.path.firstOrNull()?.index ?: 0
+            if (badIndex > 0) events = api.getEvents(domain2api.customerId, pollEvtsIterator.offset, badIndex)
+            else pollEvtsIterator.offset += 1
+            pollEvtsIterator.offset += events.size
             pollEvtsIterator.offset
         }
         catch (e: Exception) {

@@ -25,9 +25,8 @@ internal class ApiEventDtoDeserializer : JsonDeserializer<ApiEventDto>() {
         // Timestamps must be ISO-8601 instants, e.g. "2024-01-01T00:00:00Z"; other formats throw
         // from Instant.parse.
         val timestamp = Date.from(Instant.parse(node["timestamp"].asText()))
-        // An absent deliveredAt gives null, but an explicit JSON null yields text "null" and fails
-        // to parse.
-        val deliveredAt = node["deliveredAt"]?.let { Date.from(Instant.parse(it.asText())) }
+        // An absent or JSON null deliveredAt (an event not delivered yet) gives null.
+        val deliveredAt = node["deliveredAt"]?.takeUnless { it.isNull }?.let { Date.from(Instant.parse(it.asText())) }
 
         // The when must cover every EventType, so adding a type forces a new branch here.
         val data: EventData = when (type) {

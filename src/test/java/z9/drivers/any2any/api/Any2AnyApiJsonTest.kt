@@ -33,6 +33,8 @@ class Any2AnyApiJsonTest {
         assertEquals(LegicConnectReaderDataReceived(ReaderDataReceivedSourceId("chip", 9, "pr"), "NFC", "AQI="), first.data)
         assertEquals(CredentialStatusChanged("42", "USER", CredentialStatus.DEPLOYED), events[1].data)
         assertEquals(CredentialDeviceStatusChanged("cr1", "43", "ADMIN", CredentialStatus.REMOVED), events[2].data)
+        val undelivered = event("CREDENTIAL_STATUS_CHANGED", "{}").replace("\"2024-01-01T00:00:05Z\"", "null")
+        assertNull(json.toApiEventDto(undelivered).deliveredAt)
     }
 
     @Test
