@@ -9,15 +9,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import z9.cred
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
 import z9.drivers.any2any.api.Any2AnyApi
 import z9.drivers.any2any.api.CredentialStatus
 import z9.drivers.any2any.api.EventType
+import z9.newCred
 import z9.om.cred.CredClaimStatus
 import z9.om.dev.Dev
-import z9.cred
-import z9.newCred
 import z9.testConfig
 import z9.tx
 
