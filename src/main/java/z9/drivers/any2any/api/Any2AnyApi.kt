@@ -85,7 +85,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -148,7 +148,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -189,7 +189,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -245,7 +245,7 @@ class Any2AnyApi(
                 client.post {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                     setBody(jsonRequest)
                 }
             } catch (e: Exception) {
@@ -307,7 +307,7 @@ class Any2AnyApi(
                 client.post {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                     setBody(jsonRequest)
                 }
             } catch (e: Exception) {
@@ -361,7 +361,7 @@ class Any2AnyApi(
                 client.put {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                     setBody(jsonRequest)
                 }
             } catch (e: Exception) {
@@ -408,7 +408,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -452,7 +452,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -497,7 +497,7 @@ class Any2AnyApi(
                 // Unlike the other calls, the URL is passed directly to delete rather than set
                 // inside the builder.
                 client.delete(url) {
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke DELETE to $url: $e")
@@ -535,7 +535,7 @@ class Any2AnyApi(
                 client.put {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                     setBody(jsonRequest)
                 }
             } catch (e: Exception) {
@@ -582,7 +582,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -626,7 +626,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")
@@ -668,7 +668,7 @@ class Any2AnyApi(
             }
             val response = try {
                 client.delete(url) {
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke DELETE to $url: $e")
@@ -699,7 +699,7 @@ class Any2AnyApi(
                 client.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    header("X-Api-Key", apiKey)
+                    header(API_KEY, apiKey)
                 }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke GET to $url: $e")

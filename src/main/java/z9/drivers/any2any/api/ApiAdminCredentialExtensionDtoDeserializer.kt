@@ -16,7 +16,7 @@ class ApiAdminCredentialExtensionDtoDeserializer : JsonDeserializer<ApiAdminCred
         val provider = node.get("credentialProvider").asText()
         return when (provider) {
             // LEGIC_CONNECT extensions carry configuration and firmware file lists
-            "LEGIC_CONNECT" -> {
+            LEGIC_CONNECT_CREDENTIAL_PROVIDER -> {
                 // A missing configurations or firmwares array throws; an empty one yields an empty
                 // list. Missing text fields also throw, since get returns null.
                 ApiLegicConnectAdminExtensionDto(

@@ -15,7 +15,7 @@ class ApiAdminCredentialExtensionPayloadDeserializer : JsonDeserializer<ApiAdmin
         val provider = node.get("credentialProvider").asText()
         return when (provider) {
             // LEGIC_CONNECT extensions carry configuration and firmware file lists
-            "LEGIC_CONNECT" -> {
+            LEGIC_CONNECT_CREDENTIAL_PROVIDER -> {
                 // Both arrays must be present; an absent one throws, and an empty one yields an
                 // empty list.
                 ApiLegicConnectAdminExtensionPayload(

@@ -17,7 +17,7 @@ class ApiCredentialExtensionDtoDeserializer : JsonDeserializer<ApiCredentialExte
     val node = p.codec.readTree<JsonNode>(p)
     val provider = node["credentialProvider"].asText()
     return when (provider) {
-      "LEGIC_CONNECT" -> {
+      LEGIC_CONNECT_CREDENTIAL_PROVIDER -> {
         // A missing "subFiles" makes this null and the map below throws; an empty array gives an
         // empty list.
         val subFilesNode = node["subFiles"]

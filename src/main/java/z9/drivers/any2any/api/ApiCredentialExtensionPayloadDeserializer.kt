@@ -19,7 +19,7 @@ class ApiCredentialExtensionPayloadDeserializer : JsonDeserializer<ApiCredential
     // the base type.
     val provider = node["credentialProvider"].asText()
     return when (provider) {
-      "LEGIC_CONNECT" -> {
+      LEGIC_CONNECT_CREDENTIAL_PROVIDER -> {
         val subFilesNode = node["subFiles"]
         val subFiles =
           subFilesNode.map { subFileNode ->

@@ -9,4 +9,4 @@ data class ApiLegicConnectAdminExtensionDto(
 
     @JsonProperty("firmwares")
     val firmwares: List<ApiLegicConnectAdminExtensionFirmwareFileDto>
-) : ApiAdminCredentialExtensionDto("LEGIC_CONNECT")
+) : ApiAdminCredentialExtensionDto(LEGIC_CONNECT_CREDENTIAL_PROVIDER)

@@ -9,4 +9,4 @@ data class ApiLegicConnectAdminExtensionPayload(
 
     @JsonProperty("firmwares")
     val firmwares: List<ApiLegicConnectAdminExtensionFirmwareFilePayload>
-) : ApiAdminCredentialExtensionPayload("LEGIC_CONNECT")
+) : ApiAdminCredentialExtensionPayload(LEGIC_CONNECT_CREDENTIAL_PROVIDER)

@@ -7,4 +7,4 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 data class ApiLegicConnectExtensionDto(
     @JsonProperty("subFiles") val subFiles: List<ApiLegicConnectExtensionSubFileDto>
-) : ApiCredentialExtensionDto("LEGIC_CONNECT")
+) : ApiCredentialExtensionDto(LEGIC_CONNECT_CREDENTIAL_PROVIDER)

@@ -7,4 +7,4 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 data class ApiLegicConnectExtensionPayload(
     @JsonProperty("subFiles") val subFiles: List<ApiLegicConnectExtensionSubFilePayload>
-) : ApiCredentialExtensionPayload("LEGIC_CONNECT")
+) : ApiCredentialExtensionPayload(LEGIC_CONNECT_CREDENTIAL_PROVIDER)
