@@ -78,8 +78,7 @@ class Domain2Any2AnyApiDataModel(val customerId: String, val logPrefix: String) 
         )
         // Big-endian 4 bytes in standard Base64, always 8 characters with padding, e.g. 258 ->
         // "AAABAg==".
-        val credNumBase64 = Base64.getEncoder().encodeToString(credNumBytes32)
-        return credNumBase64
+        return Base64.getEncoder().encodeToString(credNumBytes32)
     }
 
     /**
@@ -154,13 +153,13 @@ class Domain2Any2AnyApiDataModel(val customerId: String, val logPrefix: String) 
         }
         logger.info("dataFormatShortName=${dataFormatShortName}")
         val phoneNumber = getPhoneNumber(cred)
-        val emailAdddress = getEmailAddress(cred)
+        val emailAddress = getEmailAddress(cred)
         // The recipient needs at least one contact channel. A cred with neither is skipped.
-        if (phoneNumber == null && emailAdddress == null) {
+        if (phoneNumber == null && emailAddress == null) {
             throw SkipDomainObjectException("${CredRef(cred)} has no email address or phone number")
         }
         val credentialRecipientPayload = CredentialRecipientPayload(
-            email = emailAdddress,
+            email = emailAddress,
             phoneNumber = phoneNumber,
         )
         return ApiCredentialJsonPayload(
@@ -189,12 +188,12 @@ class Domain2Any2AnyApiDataModel(val customerId: String, val logPrefix: String) 
         }
         logger.info("${logPrefix}toApiAdminCredentialJsonPayload: ${CredRef(cred)}")
         val phoneNumber = getPhoneNumber(cred)
-        val emailAdddress = getEmailAddress(cred)
-        if (phoneNumber == null && emailAdddress == null) {
+        val emailAddress = getEmailAddress(cred)
+        if (phoneNumber == null && emailAddress == null) {
             throw SkipDomainObjectException("${CredRef(cred)} has no email address or phone number")
         }
         val credentialRecipientPayload = CredentialRecipientPayload(
-            email = emailAdddress,
+            email = emailAddress,
             phoneNumber = phoneNumber,
         )
         return ApiAdminCredentialJsonPayload(
@@ -266,9 +265,9 @@ class Domain2Any2AnyApiDataModel(val customerId: String, val logPrefix: String) 
         // An element that is not supported is logged and dropped. An element that cannot be
         // converted aborts the whole format. If every element is dropped, the format is also
         // rejected below.
-        binaryFormat.elements.forEach { e ->
+        binaryFormat.elements.forEach { element ->
             try {
-                val dataParam = toApiDataFormatDataParamDto(e)
+                val dataParam = toApiDataFormatDataParamDto(element)
                 dataParams.add(dataParam)
             } catch (e: SkipDomainObjectException) {
                 logger.warn("${logPrefix}toApiDataFormatDto: ${DataFormatRef(dataFormat)}: ${e.message}")
@@ -371,7 +370,7 @@ class Domain2Any2AnyApiDataModel(val customerId: String, val logPrefix: String) 
                 b
             }
             else -> {
-                logger.warn("Unknown/unupported EventType: ${apiEventDto.type}: ${apiEventDto}")
+                logger.warn("Unknown/unsupported EventType: ${apiEventDto.type}: ${apiEventDto}")
                 null
             }
         }
