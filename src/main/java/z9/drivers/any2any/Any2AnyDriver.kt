@@ -213,8 +213,6 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             throw e
         }
 
-        controllerState.defaultTimeZone
-
         controllerState.domain2api = Domain2Any2AnyApiDataModel(customerId, controllerState.logPrefix)
     }
 
@@ -236,43 +234,43 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
         when (taskElement.syncObjType) {
             SyncObjType.CRED -> {
                 val apiUpdate = ArrayList<Any>()
-                var accessFileException: Exception? = null
+                var standardPayloadException: Exception? = null
                 val apiCredentialJsonPayload = try {
                     domain2Any2AnyApiDataModel.toApiCredentialJsonPayload(taskElement.obj as Cred)
                 }
                 catch (e: SkipDomainObjectException) {
                     logger.info(controllerState.logPrefix + "domain2ApiUpdate: " + "$e")
-                    accessFileException = e
+                    standardPayloadException = e
                     null
                 }
                 catch (e: UnconvertableDomainObjectException) {
                     logger.info(controllerState.logPrefix + "domain2ApiUpdate: " + "$e")
-                    accessFileException = e
+                    standardPayloadException = e
                     null
                 }
                 // A payload that failed to convert is left out, but the admin payload is still
                 // tried. One Cred can yield zero, one or two payloads.
-                if (apiCredentialJsonPayload != null && accessFileException == null) apiUpdate.add(apiCredentialJsonPayload)
+                if (apiCredentialJsonPayload != null && standardPayloadException == null) apiUpdate.add(apiCredentialJsonPayload)
 
-                var configFileException: Exception? = null
+                var adminPayloadException: Exception? = null
                 val apiAdminCredentialJsonPayload = try {
                     domain2Any2AnyApiDataModel.toApiAdminCredentialJsonPayload(taskElement.obj as Cred)
                 }
                 catch (e: SkipDomainObjectException) {
                     logger.info(controllerState.logPrefix + "domain2ApiUpdate: " + "$e")
-                    configFileException = e
+                    adminPayloadException = e
                     null
                 }
                 catch (e: UnconvertableDomainObjectException) {
                     logger.info(controllerState.logPrefix + "domain2ApiUpdate: " + "$e")
-                    configFileException = e
+                    adminPayloadException = e
                     null
                 }
 
                 // With no admin payload, an existing admin credential for this Cred is queued for
                 // deletion. This covers a Cred that no longer qualifies as an administrator. Only
                 // the admin DTO is targeted, and any standard credential is kept.
-                if (apiAdminCredentialJsonPayload != null && configFileException == null) {
+                if (apiAdminCredentialJsonPayload != null && adminPayloadException == null) {
                     apiUpdate.add(apiAdminCredentialJsonPayload)
                 } else {
                     try {
@@ -291,8 +289,8 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
 
                 // The first exception is rethrown only when both conversions failed. If either
                 // payload succeeded, the element goes ahead with whatever was produced.
-                if (accessFileException != null && configFileException != null) {
-                    throw accessFileException
+                if (standardPayloadException != null && adminPayloadException != null) {
+                    throw standardPayloadException
                 }
 
                 if (apiUpdate.isNotEmpty()) {
@@ -304,7 +302,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             SyncObjType.PRIV -> {
                 val priv = taskElement.obj as Priv
                 if (priv.privType == PrivType.DOOR) {
-                    val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java) as DoorAccessPriv
+                    val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
                     val credUnids = credUnidsReferencedByPriv(doorAccessPriv)
                     logger.info(controllerState.logPrefix + "domain2ApiUpdate: " + DoorAccessPrivRef(doorAccessPriv) + " -> credUnids.size: " + credUnids.size)
                     if (credUnids.isNotEmpty()) {
@@ -383,7 +381,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             } } }
         }
         if (dev.devType == DevType.DOOR) {
-            val door = ObjectModel.proxySafeCast(dev, Door::class.java) as Door
+            val door = ObjectModel.proxySafeCast(dev, Door::class.java)
             if (door.devPlatform === DevPlatform.Z9_DORMAKABA) {
                 door.doorAccessPrivElements.forEach {
                     val doorAccessPriv = it.doorAccessPriv
@@ -458,7 +456,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                     logger.info(controllerState.logPrefix + "domain2ApiDeleteSwitchInstallerOnly: syncObjType=" + taskElement.syncObjType + ": cached: " + it)
                     apiDelete.add(it)
                 }
-                ?: logger.info(controllerState.logPrefix + "domain2ApiDeleteSwitchInstallerOnly: syncObjType=" + taskElement.syncObjType + ": cached gApiAdminCredentialDto is null for taskElement.objUnid=" + taskElement.objUnid)
+                ?: logger.info(controllerState.logPrefix + "domain2ApiDeleteSwitchInstallerOnly: syncObjType=" + taskElement.syncObjType + ": cached ApiAdminCredentialDto is null for taskElement.objUnid=" + taskElement.objUnid)
         taskElement.apiDelete = if (apiDelete.isEmpty()) null else apiDelete
     }
 
@@ -700,11 +698,11 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                     val id = it.id
                     val deepLinkUrl = it.deepLinkUrl
                     logger.info(controllerState.logPrefix + "postExecuteSyncTaskElements: apiUpdate: objUnid=" + taskElement.objUnid + ", Any2Any id=" + id + ", deepLinkUrl=" + deepLinkUrl)
-                    val sessionAny = dbFacade.openSessionNoCache()
+                    val session = dbFacade.openSessionNoCache()
                     try {
                         var credUpdated = false
-                        sessionAny.beginTransaction()
-                        val cred = sessionAny.get(Cred::class.java, taskElement.objUnid) as Cred?
+                        session.beginTransaction()
+                        val cred = session.get(Cred::class.java, taskElement.objUnid)
                         if (cred == null) {
                             logger.warn(controllerState.logPrefix + "postExecuteSyncTaskElements: apiUpdate: objUnid=" + taskElement.objUnid + ", Any2Any id=" + id + ": Cred not found with unid=" + taskElement.objUnid)
                         }
@@ -714,7 +712,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                             val cardRegUrl = cred.cardPin?.registrationUrl
                             logger.info(controllerState.logPrefix + "postExecuteSyncTaskElements: apiUpdate: objUnid=" + taskElement.objUnid + ", Any2Any id=" + id + ": " + CredRef(cred) + " has registrationCode=" + cardRegCode + ", registrationUrl=" + cardRegUrl)
                             @Suppress("ConstantConditionIf")
-                            if (SET_REGISTRATION_ID_TO_ANY2ANY_ID == true) {
+                            if (SET_REGISTRATION_ID_TO_ANY2ANY_ID) {
                                 val cardRegIdFlag: Boolean = !NullSafe.equals(cardRegCode, id)
                                 val cardRegUrlFlag: Boolean = !NullSafe.equals(cardRegUrl, deepLinkUrl)
                                 if (cardRegIdFlag || cardRegUrlFlag) {
@@ -725,7 +723,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                                     else {
                                         cred.cardPin.registrationCode = id
                                         cred.cardPin.registrationUrl = deepLinkUrl
-                                        sessionAny.update(cred)
+                                        session.update(cred)
                                         credUpdated = true
                                     }
                                 }
@@ -737,11 +735,11 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
                         if (credUpdated) {
                             // When nothing changed, nothing is committed and the transaction is
                             // left to closeSession.
-                            DbFacade.flushAndCommit(sessionAny)
+                            DbFacade.flushAndCommit(session)
                         }
                     }
                     finally {
-                        dbFacade.closeSession(sessionAny)
+                        dbFacade.closeSession(session)
                     }
                 }
             }
@@ -787,7 +785,6 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             if (badIndex > 0) events = api.getEvents(domain2api.customerId, pollEvtsIterator.offset, badIndex)
             else pollEvtsIterator.offset += 1
             pollEvtsIterator.offset += events.size
-            pollEvtsIterator.offset
         }
         catch (e: Exception) {
             if (isCommonException(e)) logger.info(controllerState.logPrefix + "pollEvts: $e")
@@ -851,7 +848,7 @@ class Any2AnyDriver : ApiSyncDriverBase<Any2AnyApi, Any2AnyApiCache, Domain2Any2
             if (logger.isDebugEnabled) logger.debug(logPrefix + "evtCode=${evt.evtCode} has no EvtCredRef; skipping claimStatus update")
             return
         }
-        val cred = session.get(Cred::class.java, credUnid) as? Cred
+        val cred = session.get(Cred::class.java, credUnid)
         if (cred == null) {
             logger.warn(logPrefix + "unable to find Cred unid=$credUnid to update claimStatus=$credClaimStatus")
             return

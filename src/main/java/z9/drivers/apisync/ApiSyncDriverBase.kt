@@ -2,7 +2,6 @@ package z9.drivers.apisync
 
 import java.io.IOException
 import java.nio.channels.UnresolvedAddressException
-import java.util.TimeZone
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeoutException
 import org.apache.logging.log4j.Logger
@@ -64,7 +63,6 @@ abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SELECTIVE_DELETE_ITERAT
         val controllerDisableEncryption: Boolean = controller.isDisableEncryption
         val controllerRef = EvtDevRef(controller)
         val accountRef: EvtAccountRef? = controller.account?.let { EvtAccountRef(it) }
-        val defaultTimeZone: TimeZone = TimeZone.getDefault()
         var connectionAttempts = 0
         var api: API? = null
         var cache: CACHE? = null
